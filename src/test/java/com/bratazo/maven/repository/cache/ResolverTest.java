@@ -333,4 +333,53 @@ public class ResolverTest {
     // Upstream 429 endpoint checked exactly once across both attempted hits
     Assert.assertEquals(1L, rateLimitHits.get());
   }
+
+  @Test
+  public void testUpstreamErrorAndUnreachableUpstream() throws Exception {
+    Path root = tempFolder.getRoot().toPath();
+    AtomicInteger upstreamHits = new AtomicInteger();
+
+    // Upstream simulates an internal error
+    handler = path -> {
+      upstreamHits.incrementAndGet();
+      return StubResponse.status(500);
+    };
+
+    Resolver resolver = new Resolver(
+        schema,
+        host,
+        port,
+        basePath,
+        // errorTtl 0: other errors are not remembered
+        new ResolverSettings(
+            60_000L,
+            60_000L,
+            0L,
+            1000L,
+            60_000L,
+            5000L
+        ),
+        executors,
+        FileCache.create(root),
+        new HeapCache()
+    );
+
+    String pathInfo = "/com/example/broken/1.0/broken-1.0.jar";
+
+    // 1. The 500 comes back as it is, and the second call asks upstream again
+    Assert.assertEquals(500L, resolver.resolveArtifact(pathInfo).statusCode());
+    Assert.assertEquals(500L, resolver.resolveArtifact(pathInfo).statusCode());
+    Assert.assertEquals(2L, upstreamHits.get());
+
+    // 2. With the upstream gone, every call throws; no failure is remembered as a result
+    serverSocket.close();
+    for (int i = 0; i < 2; i++) {
+      try {
+        resolver.resolveArtifact(pathInfo);
+        Assert.fail("Expected an IOException for an unreachable upstream");
+      } catch (IOException expected) {
+        // Connection refused
+      }
+    }
+  }
 }
