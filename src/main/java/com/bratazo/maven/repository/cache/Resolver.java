@@ -30,7 +30,7 @@ public class Resolver {
       new ConcurrentHashMap<>();
 
   public Resolver(
-      String schema,
+      String scheme,
       String host,
       int port,
       String basePath,
@@ -39,7 +39,7 @@ public class Resolver {
       FileCache fileCache,
       HeapCache heapCache
   ) {
-    this.baseUrl = schema + "://" + host + ":" + port + basePath;
+    this.baseUrl = scheme + "://" + host + ":" + port + basePath;
     this.settings = settings;
     this.executors = executors;
     this.fileCache = fileCache;

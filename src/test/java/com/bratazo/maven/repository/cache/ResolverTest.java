@@ -45,7 +45,7 @@ public class ResolverTest {
   public final TemporaryFolder tempFolder = new TemporaryFolder();
 
   private ServerSocket serverSocket;
-  private String schema;
+  private String scheme;
   private String host;
   private int port;
   private String basePath;
@@ -61,7 +61,7 @@ public class ResolverTest {
   public void setUp() throws Exception {
     // Spin up a stub TCP listener on a random, available port
     serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-    schema = "http";
+    scheme = "http";
     host = "127.0.0.1";
     port = serverSocket.getLocalPort();
     basePath = "/maven2";
@@ -161,7 +161,7 @@ public class ResolverTest {
     };
 
     Resolver resolver = new Resolver(
-        schema,
+        scheme,
         host,
         port,
         basePath,
@@ -218,7 +218,7 @@ public class ResolverTest {
     };
 
     Resolver resolver = new Resolver(
-        schema,
+        scheme,
         host,
         port,
         basePath,
@@ -285,7 +285,7 @@ public class ResolverTest {
     };
 
     Resolver resolver = new Resolver(
-        schema,
+        scheme,
         host,
         port,
         basePath,
@@ -346,7 +346,7 @@ public class ResolverTest {
     };
 
     Resolver resolver = new Resolver(
-        schema,
+        scheme,
         host,
         port,
         basePath,
