@@ -190,7 +190,7 @@ public class ResolverTest {
 
     // Verify all concurrent blocks got successful result objects
     for (ResolverResult result : results) {
-      Assert.assertEquals(200L, result.statusCode());
+      Assert.assertEquals(200, result.statusCode());
       Assert.assertEquals(
           Long.valueOf(jarBytes.length),
           result.contentLength()
@@ -198,7 +198,7 @@ public class ResolverTest {
     }
 
     // Assertions - even with 8 threads triggering it, the stub receives exactly 1 call
-    Assert.assertEquals(1L, upstreamHits.get());
+    Assert.assertEquals(1, upstreamHits.get());
 
     // Verify FileCache captured and stored the payload successfully
     Path cachedFile = root.resolve("com/example/demo/1.0/demo-1.0.jar");
@@ -239,14 +239,14 @@ public class ResolverTest {
 
     // 1. First call: Raw miss, upstream yields 404
     ResolverResult firstResult = resolver.resolveArtifact(pathInfo);
-    Assert.assertEquals(404L, firstResult.statusCode());
+    Assert.assertEquals(404, firstResult.statusCode());
 
     // 2. Second call: Answered from the cached miss; no upstream request
     ResolverResult secondResult = resolver.resolveArtifact(pathInfo);
-    Assert.assertEquals(404L, secondResult.statusCode());
+    Assert.assertEquals(404, secondResult.statusCode());
 
     // Assertions - Upstream check evaluated exactly once despite 2 separate client requests
-    Assert.assertEquals(1L, upstreamHits.get());
+    Assert.assertEquals(1, upstreamHits.get());
 
     // 3. Manually seed the disk cache
     byte[] manualBytes = "manually-seeded-jar".getBytes(StandardCharsets.UTF_8);
@@ -258,9 +258,9 @@ public class ResolverTest {
     // 4. Third call: Re-resolve immediately finds the local file, bypassing the
     //      negative cache entirely, and returns success
     ResolverResult overrideResult = resolver.resolveArtifact(pathInfo);
-    Assert.assertEquals(200L, overrideResult.statusCode());
+    Assert.assertEquals(200, overrideResult.statusCode());
     Assert.assertArrayEquals(manualBytes, Files.readAllBytes(target));
-    Assert.assertEquals(1L, upstreamHits.get());
+    Assert.assertEquals(1, upstreamHits.get());
   }
 
   @Test
@@ -306,32 +306,32 @@ public class ResolverTest {
     // 1. Verify Metadata TTL Refreshes correctly
     String metaPath = "/com/example/demo/maven-metadata.xml";
     ResolverResult result1 = resolver.resolveArtifact(metaPath);
-    Assert.assertEquals(200L, result1.statusCode());
+    Assert.assertEquals(200, result1.statusCode());
 
     ResolverResult result2 = resolver.resolveArtifact(metaPath);
-    Assert.assertEquals(200L, result2.statusCode());
-    Assert.assertEquals(1L, metaHits.get()); // Second call cached internally
+    Assert.assertEquals(200, result2.statusCode());
+    Assert.assertEquals(1, metaHits.get()); // Second call cached internally
 
     // Wait out the TTL threshold
     Thread.sleep(75);
 
     ResolverResult result3 = resolver.resolveArtifact(metaPath);
-    Assert.assertEquals(200L, result3.statusCode());
-    Assert.assertEquals(2L, metaHits.get()); // Expired cache forces new retrieval
+    Assert.assertEquals(200, result3.statusCode());
+    Assert.assertEquals(2, metaHits.get()); // Expired cache forces new retrieval
 
     // 2. Verify Rate Limit Cache Guard
     String throttledPath = "/com/example/throttled/1.0/throttled-1.0.pom";
 
     // First call: Upstream answers 429
     ResolverResult throttledResult1 = resolver.resolveArtifact(throttledPath);
-    Assert.assertEquals(429L, throttledResult1.statusCode());
+    Assert.assertEquals(429, throttledResult1.statusCode());
 
     // Second call: Answered from cache without querying upstream
     ResolverResult throttledResult2 = resolver.resolveArtifact(throttledPath);
-    Assert.assertEquals(429L, throttledResult2.statusCode());
+    Assert.assertEquals(429, throttledResult2.statusCode());
 
     // Upstream 429 endpoint checked exactly once across both attempted hits
-    Assert.assertEquals(1L, rateLimitHits.get());
+    Assert.assertEquals(1, rateLimitHits.get());
   }
 
   @Test
@@ -367,9 +367,9 @@ public class ResolverTest {
     String pathInfo = "/com/example/broken/1.0/broken-1.0.jar";
 
     // 1. The 500 comes back as it is, and the second call asks upstream again
-    Assert.assertEquals(500L, resolver.resolveArtifact(pathInfo).statusCode());
-    Assert.assertEquals(500L, resolver.resolveArtifact(pathInfo).statusCode());
-    Assert.assertEquals(2L, upstreamHits.get());
+    Assert.assertEquals(500, resolver.resolveArtifact(pathInfo).statusCode());
+    Assert.assertEquals(500, resolver.resolveArtifact(pathInfo).statusCode());
+    Assert.assertEquals(2, upstreamHits.get());
 
     // 2. With the upstream gone, every call throws; no failure is remembered as a result
     serverSocket.close();
